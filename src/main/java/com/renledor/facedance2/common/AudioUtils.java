@@ -1,0 +1,26 @@
+package com.renledor.facedance2.common;
+
+import android.content.Context;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+
+public class AudioUtils {
+
+    MediaPlayer mediaPlayer;
+
+    public void playAudio(Context context, int resId) {
+         mediaPlayer = new MediaPlayer();
+        mediaPlayer = MediaPlayer.create(context, resId);
+        mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+        mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+
+            @Override
+            public void onPrepared(MediaPlayer mp) {
+                // Starts the field, not mp, so a later playAudio call changes which player this
+                // starts.
+                mediaPlayer.start();
+            }
+        });
+
+    }
+}
