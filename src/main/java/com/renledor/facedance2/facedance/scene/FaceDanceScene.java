@@ -406,7 +406,7 @@ public class FaceDanceScene implements FaceDetectionProcessor.OnDetectFace {
                 for (int i = 0; i < mLstFaceEmojiTexture.size(); i++) {
                     if (!mLstFaceEmojiTexture.get(i).isMatch()) {
                         mLstFaceEmojiTexture.get(i).setMatch(true);
-                        mLstFaceEmojiTexture.get(i).setY(screenHeight);
+                        mLstFaceEmojiTexture.get(i).getImageView().setY(screenHeight);
                     }
                 }
                 setupCrazyTime();
@@ -435,8 +435,8 @@ public class FaceDanceScene implements FaceDetectionProcessor.OnDetectFace {
                             mLstFaceEmojiTexture.get(i).getImageView().setImageResource(emoji.getSourcePath());
                             mLstFaceEmojiTexture.get(i).setMatch(false);
                             mLstFaceEmojiTexture.get(i).setEmoji(emoji);
-                            mLstFaceEmojiTexture.get(i).setX(x);
-                            mLstFaceEmojiTexture.get(i).setY(screenHeight);
+                            mLstFaceEmojiTexture.get(i).getImageView().setX(x);
+                            mLstFaceEmojiTexture.get(i).getImageView().setY(screenHeight);
                             break;
                         }
                     }
@@ -766,13 +766,18 @@ public class FaceDanceScene implements FaceDetectionProcessor.OnDetectFace {
         checkMedia();
     }
 
+    /**
+     * Only pauses: onPause has paused the track already, and a stopped screen must not restart it.
+     */
     public void onStop() {
-        checkMedia();
+        if (mediaPlayer != null && mediaPlayer.isPlaying()) {
+            checkMedia();
+        }
     }
 
     /**
-     * Acts as a toggle for pause, resume and stop alike: a playing track is paused, and a track is
-     * restarted only if this method paused it. Nothing happens before the face is locked or the
+     * Acts as a toggle for pause and resume: a playing track is paused, and a track is restarted
+     * only if this method paused it. Nothing happens before the face is locked or the
      * player exists. isPause also freezes emoji spawning and movement.
      */
     private void checkMedia() {
