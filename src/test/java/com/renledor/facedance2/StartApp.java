@@ -9,15 +9,16 @@ import android.graphics.Canvas;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.renledor.facedance2.activity.HomeActivity;
 import com.renledor.facedance2.activity.SplashActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -26,7 +27,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,7 +43,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
+        shadowOf(RuntimeEnvironment.getApplication())
                 .grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         // Robolectric decodes no audio: each song plays as 60 s of sound.
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(60000, 0));
@@ -60,7 +61,7 @@ public class StartApp {
             adapter.bindViewHolder(holder, i);
             int stars = 0;
             for (int id : new int[]{R.id.imgStar1, R.id.imgStar2, R.id.imgStar3, R.id.imgStar4, R.id.imgStar5}) {
-                stars += shadowOf(((android.widget.ImageView) holder.itemView.findViewById(id)).getDrawable())
+                stars += shadowOf(((ImageView) holder.itemView.findViewById(id)).getDrawable())
                         .getCreatedFromResId() == R.mipmap.home_star ? 1 : 0;
             }
             System.out.printf("%3s  %-26s %-14s %5s  %d stars  %s%n", text(holder.itemView, R.id.txt_index),
@@ -79,7 +80,7 @@ public class StartApp {
 
     /** Runs the clock until the activity starts the next one, and starts that one. */
     private static Activity next(Activity activity) {
-        ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         Intent intent = shadowOf(activity).getNextStartedActivity();
         Activity next = Robolectric.buildActivity(classOf(intent), intent).setup().get();
         System.out.println("after 3 s: " + next.getLocalClassName() + (activity.isFinishing() ? ", " + activity.getLocalClassName() + " finished" : ""));
