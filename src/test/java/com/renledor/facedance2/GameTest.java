@@ -22,10 +22,9 @@ import com.google.gson.Gson;
 import com.renledor.facedance2.activity.FaceDanceActivity;
 import com.renledor.facedance2.activity.FinishActivity;
 import com.renledor.facedance2.activity.HomeActivity;
-import com.renledor.facedance2.adapter.SongAdapter;
+import com.renledor.facedance2.common.AudioUtils;
 import com.renledor.facedance2.facedance.cached.LiveUtils;
 import com.renledor.facedance2.facedance.cached.RealmScore;
-import com.renledor.facedance2.facedance.customView.DetectFaceView;
 import com.renledor.facedance2.facedance.data.GamePlayData;
 import com.renledor.facedance2.facedance.model.Song;
 
@@ -42,7 +41,6 @@ import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -114,6 +112,16 @@ public class GameTest extends AppTest {
             assertEquals(grades[i][3], lastSound());
             assertEquals(View.GONE, emoji.getVisibility());
         }
+    }
+
+    @Test
+    public void soundsPlayedTogetherEachPlay() {
+        AudioUtils audioUtils = new AudioUtils();
+        audioUtils.playAudio(RuntimeEnvironment.getApplication(), R.raw.perfect_3);
+        audioUtils.playAudio(RuntimeEnvironment.getApplication(), R.raw.sound_clap_when_end_song);
+        advance(50);
+        assertTrue(players.get(players.size() - 3).isPlaying());
+        assertTrue(players.get(players.size() - 1).isPlaying());
     }
 
     @Test

@@ -59,12 +59,12 @@ public class PoseRulesTest {
     public void faceLockColourFollowsProgressWithinZeroToOneHundred() {
         processor.setProgressFace(20);
         assertEquals("#FF0000", processor.getFaceStatusColor());
-        processor.setProgressFace(30);
+        processor.setProgressFace(25);
         assertEquals("#f1c40f", processor.getFaceStatusColor());
-        processor.setProgressFace(75);
+        processor.setProgressFace(70);
         assertEquals("#2ecc71", processor.getFaceStatusColor());
         processor.setProgressFace(105);
-        assertEquals(75, processor.getProgressFace());
+        assertEquals(70, processor.getProgressFace());
     }
 
     private static FacePoseLandmarkPosition pose(com.google.firebase.ml.vision.face.FirebaseVisionFace face) {

@@ -16,9 +16,9 @@ public class AudioUtils {
 
             @Override
             public void onPrepared(MediaPlayer mp) {
-                // Starts the field, not mp, so a later playAudio call changes which player this
-                // starts.
-                mediaPlayer.start();
+                // Starts mp, not the field, so a playAudio call that follows at once does not take
+                // this sound's place.
+                mp.start();
             }
         });
 

@@ -34,12 +34,10 @@ public class DetectFaceViewProcessor {
         if (this.progressFace < 25) {
             return COLOR_NO_DETECT;
         }
-        // The comparisons are strict, so exactly 25 or exactly 70 falls through to the no-detect
-        // colour.
-        if (this.progressFace > 25 && this.progressFace < 70) {
+        if (this.progressFace >= 25 && this.progressFace < 70) {
             return COLOR_DETECTING;
         }
-        if (this.progressFace > 70) {
+        if (this.progressFace >= 70) {
             return COLOR_DETECTED;
         }
         return COLOR_NO_DETECT;
