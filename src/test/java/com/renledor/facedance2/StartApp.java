@@ -55,7 +55,7 @@ public class StartApp {
 
         RecyclerView list = home.findViewById(R.id.my_recycler_view);
         RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = (RecyclerView.Adapter<RecyclerView.ViewHolder>) list.getAdapter();
-        System.out.println("home screen: lives " + text(home, R.id.txt_live) + ", stars " + text(home, R.id.txtStar));
+        System.out.println("home screen: " + adapter.getItemCount() + " songs, star total " + text(home, R.id.txtStar));
         for (int i = 0; i < adapter.getItemCount(); i++) {
             RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
             adapter.bindViewHolder(holder, i);
@@ -72,8 +72,8 @@ public class StartApp {
         if (dialog != null && dialog.isShowing()) {
             System.out.println("dialog: " + ((TextView) ((ViewGroup) dialog.findViewById(R.id.btn_ok).getParent()).getChildAt(0)).getText() + " -> OK");
             dialog.findViewById(R.id.btn_ok).performClick();
-            System.out.println("home screen: lives " + text(home, R.id.txt_live) + ", stars " + text(home, R.id.txtStar));
         }
+        System.out.println("lives " + text(home, R.id.txt_live) + ", star total " + text(home, R.id.txtStar));
         screenshot(home, new File("target/home.png"));
         System.out.println("screenshot: target/home.png");
     }
