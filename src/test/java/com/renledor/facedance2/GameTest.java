@@ -34,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowSurfaceView;
 
@@ -144,6 +145,31 @@ public class GameTest extends AppTest {
         }
         advance(10000);
         assertFalse(showsImage(R.mipmap.crazy_face));
+    }
+
+    @Test
+    public void aUsedEmojiTakenAgainRisesFromTheBottom() {
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(100000, 0));
+        startGame(3);
+        lock();
+        while (frame().getChildCount() < SCENE_VIEWS + 20) {
+            advance(100);
+        }
+        // The pool is full: the first emojis, gone or put away in crazy time, come back in turn.
+        int height = frame().getHeight();
+        for (int reused = 0; reused < 4; ) {
+            boolean[] shown = new boolean[frame().getChildCount()];
+            for (int i = SCENE_VIEWS; i < shown.length; i++) {
+                shown[i] = frame().getChildAt(i).getVisibility() == View.VISIBLE;
+            }
+            advance(100);
+            for (int i = SCENE_VIEWS; i < shown.length; i++) {
+                if (!shown[i] && frame().getChildAt(i).getVisibility() == View.VISIBLE) {
+                    assertTrue(frame().getChildAt(i).getY() > height - 30);
+                    reused++;
+                }
+            }
+        }
     }
 
     @Test
