@@ -42,7 +42,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class HomeTest extends AppTest {
-    private static final long DAY = 24 * 60 * 60 * 1000L;
+    private static final long HOUR = 60 * 60 * 1000L;
+    /** A calendar day ahead is 23 to 25 hours where clocks change. */
+    private static final long DAY = 24 * HOUR;
 
     private ActivityController<HomeActivity> home;
 
@@ -163,7 +165,7 @@ public class HomeTest extends AppTest {
         dialog.findViewById(R.id.btn_ok).performClick();
         assertFalse(dialog.isShowing());
         assertEquals("3", text(home.get(), R.id.txt_live));
-        assertEquals(System.currentTimeMillis() + DAY, LiveUtils.getTimeRewardOneDay(home.get()), 60000);
+        assertEquals(System.currentTimeMillis() + DAY, LiveUtils.getTimeRewardOneDay(home.get()), HOUR);
 
         home.get().findViewById(R.id.lnl_reward).performClick();
         assertEquals("4", text(home.get(), R.id.txt_live));
@@ -178,7 +180,7 @@ public class HomeTest extends AppTest {
         startHome(true, 2);
         assertNull(ShadowDialog.getLatestDialog());
         assertEquals(2, LiveUtils.getLive(home.get()));
-        assertEquals(System.currentTimeMillis() + DAY, LiveUtils.getTimeRewardOneDay(home.get()), 60000);
+        assertEquals(System.currentTimeMillis() + DAY, LiveUtils.getTimeRewardOneDay(home.get()), HOUR);
         home.pause().stop().destroy();
 
         LiveUtils.setTimeRewardOneDay(RuntimeEnvironment.getApplication(), System.currentTimeMillis() - 1000);
