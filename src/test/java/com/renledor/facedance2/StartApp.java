@@ -1,9 +1,7 @@
 package com.renledor.facedance2;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.v7.widget.RecyclerView;
@@ -12,46 +10,35 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.renledor.facedance2.activity.HomeActivity;
+import com.renledor.facedance2.activity.LoadingActivity;
 import com.renledor.facedance2.activity.SplashActivity;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.concurrent.TimeUnit;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app as its launcher does, on Robolectric: SplashActivity, then, as the clock runs,
- * LoadingActivity and HomeActivity, with the camera and microphone permissions granted. Prints
- * what the home screen shows and saves it as target/home.png. Run it with the README's command.
+ * LoadingActivity and HomeActivity, on the device of AppTest (camera and microphone granted).
+ * Prints what the home screen shows and saves it as target/home.png. Run it with the README's
+ * command.
  */
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class StartApp {
+public class StartApp extends AppTest {
 
     @Test
     public void start() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication())
-                .grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-        // Robolectric decodes no audio: each song plays as 60 s of sound.
-        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         System.out.println("started " + splash.getLocalClassName());
-        Activity loading = next(splash);
-        Activity home = next(loading);
+        Activity loading = after3s(splash, LoadingActivity.class);
+        Activity home = after3s(loading, HomeActivity.class);
 
         RecyclerView list = home.findViewById(R.id.my_recycler_view);
         RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = (RecyclerView.Adapter<RecyclerView.ViewHolder>) list.getAdapter();
@@ -61,8 +48,7 @@ public class StartApp {
             adapter.bindViewHolder(holder, i);
             int stars = 0;
             for (int id : new int[]{R.id.imgStar1, R.id.imgStar2, R.id.imgStar3, R.id.imgStar4, R.id.imgStar5}) {
-                stars += shadowOf(((ImageView) holder.itemView.findViewById(id)).getDrawable())
-                        .getCreatedFromResId() == R.mipmap.home_star ? 1 : 0;
+                stars += imageOf((ImageView) holder.itemView.findViewById(id)) == R.mipmap.home_star ? 1 : 0;
             }
             System.out.printf("%3s  %-26s %-14s %5s  %d stars  %s%n", text(holder.itemView, R.id.txt_index),
                     text(holder.itemView, R.id.txt_song_name), text(holder.itemView, R.id.txt_author),
@@ -78,22 +64,12 @@ public class StartApp {
         System.out.println("screenshot: target/home.png");
     }
 
-    /** Runs the clock until the activity starts the next one, and starts that one. */
-    private static Activity next(Activity activity) {
-        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        Activity next = Robolectric.buildActivity(classOf(intent), intent).setup().get();
+    /** Runs the clock 3 s, and starts the activity that the given one started. */
+    private static <T extends Activity> T after3s(Activity activity, Class<T> expected) {
+        advance(3000);
+        T next = next(activity, expected);
         System.out.println("after 3 s: " + next.getLocalClassName() + (activity.isFinishing() ? ", " + activity.getLocalClassName() + " finished" : ""));
         return next;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Class<? extends Activity> classOf(Intent intent) {
-        try {
-            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     private static String text(Activity activity, int id) {
@@ -105,6 +81,8 @@ public class StartApp {
     }
 
     private static void screenshot(Activity activity, File file) throws Exception {
+        // Frames wait for the clock on this device: let one lay the screen out.
+        advance(100);
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
