@@ -215,9 +215,9 @@ public class TwilioController implements MyVideoRenderer.Listener {
 
             @Override
             public void onConnectFailure(Room room, TwilioException e) {
-                // Only logs. The connected flag keeps its previous value, which is false after
-                // prepareLocalVideoTrack().
+                // Reports "not connected" to Unity, as a disconnect does, so it stops waiting.
                 Log.d(TAG, "Failed to connect: " + e.getExplanation());
+                set_isConnectedToRoom(false);
             }
 
             @Override

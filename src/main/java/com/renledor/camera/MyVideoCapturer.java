@@ -56,12 +56,13 @@ public class MyVideoCapturer implements VideoCapturer, UnityMainActivity.CameraF
     @Override
     public void stopCapture() {
         Log.d(TAG, "stopCapture");
+        listener = null;
     }
 
     /**
      * One-shot gate: a camera frame is forwarded only while should_send_frame is set, and then the
-     * flag clears, so each sendFrame yields one frame. Frames that arrive before startCapture are
-     * dropped.
+     * flag clears, so each sendFrame yields one frame. Frames that arrive before startCapture or
+     * after stopCapture are dropped.
      */
     @Override
     public void onNewFrameGrabbed(byte[] frame_buffer, int frame_width, int frame_height, long timestamp)
@@ -79,7 +80,7 @@ public class MyVideoCapturer implements VideoCapturer, UnityMainActivity.CameraF
 
     /**
      * Skips the gate and sends with no rotation, unlike camera frames at 270. The listener must
-     * already be set by startCapture.
+     * already be set by startCapture and not cleared by stopCapture.
      */
     public void sendCustomFrame(byte[] frame_buffer, int frame_width, int frame_height, long timestamp)
     {

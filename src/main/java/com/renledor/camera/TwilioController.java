@@ -68,6 +68,14 @@ public class TwilioController implements MyVideoRenderer.Listener {
         // Resets and reports the disconnected state before new tracks are built.
         set_isConnectedToRoom(false);
 
+        // Tracks from an earlier session are released before new ones replace them.
+        if (localVideoTrack != null) {
+            localVideoTrack.release();
+        }
+        if (localAudioTrack != null) {
+            localAudioTrack.release();
+            localAudioTrack = null;
+        }
         myCapturer = new MyVideoCapturer(mainActivityReference);
         localVideoTrack = LocalVideoTrack.create(mainActivityReference,
                 true,
@@ -140,13 +148,21 @@ public class TwilioController implements MyVideoRenderer.Listener {
 
     /**
      * Reports false only when a room exists. onDisconnected reports false again once the SDK
-     * confirms.
+     * confirms. The tracks are released; prepareLocalVideoTrack builds new ones for a new session.
      */
     public void disconnect() {
         Log.d(TAG, "Disconnect from Room");
         if (room != null) {
             room.disconnect();
             set_isConnectedToRoom(false);
+        }
+        if (localVideoTrack != null) {
+            localVideoTrack.release();
+            localVideoTrack = null;
+        }
+        if (localAudioTrack != null) {
+            localAudioTrack.release();
+            localAudioTrack = null;
         }
     }
 
@@ -295,12 +311,12 @@ public class TwilioController implements MyVideoRenderer.Listener {
                 }
             }
 
-            // The connection state is left unchanged, and the native side is not notified of the
-            // failure.
+            // The native side is told the attempt failed by the same not-connected report as a
+            // disconnect.
             @Override
             public void onConnectFailure(Room room, TwilioException e) {
                 Log.d(TAG, "Failed to connect: " + e.getExplanation());
-
+                set_isConnectedToRoom(false);
             }
 
             @Override

@@ -18,13 +18,13 @@ import com.tapdaq.sdk.model.launch.TMReward;
 
 /**
  * One AdListener serves every load and show, so callbacks go to whatever advert and listener the
- * latest setData call stored.
+ * latest setData call stored, except onAdReady, which goes to those of the zone the SDK names.
  */
 public class TMReceptivAdapter extends TMAdapter {
     
     /**
-     * Set by onAdReady and cleared by onAdClosed, chosen by the type of the advert currently held
-     * by the listener.
+     * Set by onAdReady for the zone the SDK names and cleared by onAdClosed, chosen by the type of
+     * the advert currently held by the listener.
      */
     private boolean mIsVideoReady;
     private boolean mIsRewardedVideoReady = false;
@@ -153,6 +153,9 @@ public class TMReceptivAdapter extends TMAdapter {
         private Activity mActivity;
         private TapdaqAd mAdvert;
         private TMAdListenerBase mAdListener;
+        // Indexed by advert type (2 or 3), so a pending load of each type keeps its own data.
+        private final TapdaqAd[] mAdverts = new TapdaqAd[4];
+        private final TMAdListenerBase[] mAdListeners = new TMAdListenerBase[4];
 
         AdListener(Activity activity)  {
             mActivity = activity;
@@ -162,6 +165,8 @@ public class TMReceptivAdapter extends TMAdapter {
             mActivity = activity;
             mAdvert = advert;
             mAdListener = adListener;
+            mAdverts[advert.getType()] = advert;
+            mAdListeners[advert.getType()] = adListener;
         }
 
         void destroy() {
@@ -212,13 +217,15 @@ public class TMReceptivAdapter extends TMAdapter {
                     break;
             }
             if (mActivity != null) {
-                // The activity is copied to a local because destroy() below nulls mActivity,
-                // possibly before the runnable runs on the UI thread.
+                // The activity, advert and listener are copied to locals because destroy() below
+                // nulls them, possibly before the runnable runs on the UI thread.
                 final Activity activity = mActivity;
+                final TapdaqAd advert = mAdvert;
+                final TMAdListenerBase listener = mAdListener;
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        TapdaqAdEventHandler.OnDidClose(activity, mAdvert, mAdListener);
+                        TapdaqAdEventHandler.OnDidClose(activity, advert, listener);
                     }
                 });
             }
@@ -228,7 +235,11 @@ public class TMReceptivAdapter extends TMAdapter {
         @Override
         public void onAdReady(String s) {
             TLog.debug("onAdReady: " + s);
-            switch (mAdvert.getType()) {
+            // Both loads can be pending, so the zone the SDK names picks the advert and listener.
+            final int type = s.equals(getVideoId(mActivity)) ? 2 : 3;
+            final TapdaqAd advert = mAdverts[type];
+            final TMAdListenerBase listener = mAdListeners[type];
+            switch (advert.getType()) {
                 case 2:
                     mIsVideoReady = true;
                     break;
@@ -242,7 +253,7 @@ public class TMReceptivAdapter extends TMAdapter {
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        TapdaqAdEventHandler.OnDidLoad(mActivity, mAdvert, mAdListener);
+                        TapdaqAdEventHandler.OnDidLoad(mActivity, advert, listener);
                     }
                 });
             }
@@ -255,10 +266,12 @@ public class TMReceptivAdapter extends TMAdapter {
             final TMAdError error = new TMAdError(0, s);
             if (mActivity != null) {
                 final Activity activity = mActivity;
+                final TapdaqAd advert = mAdvert;
+                final TMAdListenerBase listener = mAdListener;
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        TapdaqAdEventHandler.OnDidFailToLoad(activity, mAdvert, error, mAdListener);
+                        TapdaqAdEventHandler.OnDidFailToLoad(activity, advert, error, listener);
                     }
                 });
             }
