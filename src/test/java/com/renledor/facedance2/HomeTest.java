@@ -155,6 +155,16 @@ public class HomeTest extends AppTest {
         assertFalse(preview.isPlaying());
         home.resume();
         assertTrue(preview.isPlaying());
+
+        // A preview that has played to its end is released when another song is tapped.
+        advance(SONG_MS);
+        row(0).lnlRoot.performClick();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(preview).getState());
+        // Leaving home stops the disc.
+        home.pause().stop().destroy();
+        angle = disc.getRotation();
+        advance(1000);
+        assertEquals(angle, disc.getRotation(), 0);
     }
 
     @Test

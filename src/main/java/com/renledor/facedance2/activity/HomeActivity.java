@@ -243,14 +243,13 @@ public class HomeActivity extends BaseActivity implements ActivityCompat.OnReque
         int idRawSong = sourceSong == "none" ?
                 getResources().getIdentifier(mSongScoreList.get(0).getSong().getSource(), "raw", getPackageName()) :
                 getResources().getIdentifier(sourceSong, "raw", getPackageName());
-        // Only a player that is playing, or paused by onPause, is stopped and released before the
-        // new one is created.
-        if (mediaPlayer != null && (isPause || mediaPlayer.isPlaying())) {
+        // The old player, playing, paused, played to its end or stopped, is stopped and released
+        // before the new one is created.
+        if (mediaPlayer != null) {
             mediaPlayer.stop();
             mediaPlayer.release();
         }
 
-        mediaPlayer = new MediaPlayer();
         mediaPlayer = MediaPlayer.create(this, idRawSong);
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -336,6 +335,20 @@ public class HomeActivity extends BaseActivity implements ActivityCompat.OnReque
         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
             mediaPlayer.stop();
             beatDetectorByFrequency.release();
+        }
+    }
+
+    /**
+     * The disc, reward-pulse and countdown loops end with the screen, and the preview is released.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handlerRotate.removeCallbacksAndMessages(null);
+        handlerScale.removeCallbacksAndMessages(null);
+        handlerTimeReward.removeCallbacksAndMessages(null);
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
         }
     }
 

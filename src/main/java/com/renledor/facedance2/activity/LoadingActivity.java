@@ -16,6 +16,11 @@ public class LoadingActivity extends BaseActivity {
 
     private FrameLayout frgIcon;
 
+    /**
+     * Holds the pending move on, which Back cancels with the screen.
+     */
+    private final Handler handler = new Handler();
+
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -35,7 +40,7 @@ public class LoadingActivity extends BaseActivity {
      * After 3000 ms, opens HomeActivity and finishes, so Back from home does not return here.
      */
     private void intentToHome() {
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 Intent intent = new Intent(LoadingActivity.this, HomeActivity.class);
@@ -43,5 +48,11 @@ public class LoadingActivity extends BaseActivity {
                 LoadingActivity.this.finish();
             }
         }, 3000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
     }
 }

@@ -16,6 +16,11 @@ public class SplashActivity extends BaseActivity {
 
     private ImageView imgLogo;
 
+    /**
+     * Holds the pending move on, which Back cancels with the screen.
+     */
+    private final Handler handler = new Handler();
+
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -31,7 +36,7 @@ public class SplashActivity extends BaseActivity {
      * back stack.
      */
     private void intentToHome() {
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 Intent intent = new Intent(SplashActivity.this, LoadingActivity.class);
@@ -39,5 +44,11 @@ public class SplashActivity extends BaseActivity {
                 SplashActivity.this.finish();
             }
         }, 3000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
     }
 }
