@@ -35,6 +35,12 @@ public class Realm {
         }
     }
 
+    /**
+     * The store outlives its instances, so closing one has nothing to release.
+     */
+    public void close() {
+    }
+
     public <E extends RealmObject> RealmQuery<E> where(Class<E> clazz) {
         return new RealmQuery<>(this, clazz);
     }

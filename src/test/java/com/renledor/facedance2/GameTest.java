@@ -7,9 +7,11 @@ import android.graphics.Rect;
 import android.hardware.Camera;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
+import android.os.Handler;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.view.animation.Transformation;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -112,6 +114,11 @@ public class GameTest extends AppTest {
             assertEquals(grades[i][2], imageOf(scoreImage()));
             assertEquals(grades[i][3], lastSound());
             assertEquals(View.GONE, emoji.getVisibility());
+            // Each graded hit but OK shows its background; it fades out before the next hit.
+            ImageView background = (ImageView) frame().getChildAt(5);
+            assertEquals(i < 4, background.getVisibility() == View.VISIBLE && imageOf(background) != 0);
+            background.getAnimation().getTransformation(0, new Transformation());
+            background.getAnimation().getTransformation(1000, new Transformation());
         }
     }
 
@@ -121,8 +128,15 @@ public class GameTest extends AppTest {
         audioUtils.playAudio(RuntimeEnvironment.getApplication(), R.raw.perfect_3);
         audioUtils.playAudio(RuntimeEnvironment.getApplication(), R.raw.sound_clap_when_end_song);
         advance(50);
-        assertTrue(players.get(players.size() - 3).isPlaying());
-        assertTrue(players.get(players.size() - 1).isPlaying());
+        assertEquals(2, players.size());
+        for (MediaPlayer player : players) {
+            assertTrue(player.isPlaying());
+        }
+        // Each is released once it has played.
+        advance(SONG_MS);
+        for (MediaPlayer player : players) {
+            assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        }
     }
 
     @Test
@@ -191,6 +205,13 @@ public class GameTest extends AppTest {
         advance(5000);
         assertTrue(emoji.getY() < y);
         assertTrue(frame().getChildCount() > emojis);
+
+        // Leaving for good releases the song and ends the spawn and movement loops.
+        Object scene = field(game.get(), "scene");
+        game.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(song).getState());
+        assertFalse(((Handler) field(scene, "handler")).hasMessagesOrCallbacks());
+        assertFalse(((Handler) field(scene, "handlerEmojiMove")).hasMessagesOrCallbacks());
     }
 
     @Test
@@ -341,14 +362,17 @@ public class GameTest extends AppTest {
         return face(0, 1, 1, 0.9f, 0, false);
     }
 
-    /** A face centred at x 200, its mouth 60 wide, moved sideways by mouthShift, open or not. */
+    /**
+     * A face centred at x 200, its mouth 60 wide, moved sideways by mouthShift, open or not; as the
+     * camera sees it, the face's right corner of the mouth at the smaller x.
+     */
     static FirebaseVisionFace face(float headAngleY, float leftEyeOpen, float rightEyeOpen, float smiling,
                                    float mouthShift, boolean mouthOpen) {
         return new FirebaseVisionFace(new Rect(100, 100, 300, 300), headAngleY, leftEyeOpen, rightEyeOpen, smiling,
                 new FirebaseVisionFaceLandmark(FirebaseVisionFaceLandmark.MOUTH_BOTTOM,
                         new FirebaseVisionPoint(200 + mouthShift, mouthOpen ? 280 : 260)),
-                new FirebaseVisionFaceLandmark(FirebaseVisionFaceLandmark.MOUTH_LEFT, new FirebaseVisionPoint(170, 250)),
-                new FirebaseVisionFaceLandmark(FirebaseVisionFaceLandmark.MOUTH_RIGHT, new FirebaseVisionPoint(230, 250)));
+                new FirebaseVisionFaceLandmark(FirebaseVisionFaceLandmark.MOUTH_LEFT, new FirebaseVisionPoint(230, 250)),
+                new FirebaseVisionFaceLandmark(FirebaseVisionFaceLandmark.MOUTH_RIGHT, new FirebaseVisionPoint(170, 250)));
     }
 
     private FrameLayout frame() {

@@ -186,6 +186,7 @@ public class FaceDanceActivity extends BaseActivity implements SurfaceHolder.Cal
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        scene.onDestroy();
         processor.stop();
         if (mediaRecorder != null) {
             try {

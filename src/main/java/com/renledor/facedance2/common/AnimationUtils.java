@@ -33,7 +33,7 @@ public class AnimationUtils {
         AnimationSet animation = new AnimationSet(false);
         animation.addAnimation(fadeIn);
         animation.addAnimation(fadeOut);
-        animation.setRepeatMode(Animation.INFINITE);
+        animation.setRepeatMode(Animation.RESTART);
         view.setAnimation(animation);
 
     }

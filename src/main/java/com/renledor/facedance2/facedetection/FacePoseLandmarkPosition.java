@@ -98,9 +98,11 @@ public class FacePoseLandmarkPosition {
         FirebaseVisionPoint rightMouthPoint = rightMouth.getPosition();
         FirebaseVisionPoint leftMouthPoint = leftMouth.getPosition();
 
-        // Width 50 and height 15 give 0.30, which counts as open. A zero width makes the float
-        // ratio infinite or NaN, and NaN never compares greater, so it reads as closed.
-        float mouthWidth = rightMouthPoint.getX() - leftMouthPoint.getX();
+        // Width 50 and height 15 give 0.30, which counts as open. The width is the distance between
+        // the corners, whichever side of the image the face's right corner lies on. A zero width
+        // makes the float ratio infinite or NaN, and NaN never compares greater, so it reads as
+        // closed.
+        float mouthWidth = Math.abs(rightMouthPoint.getX() - leftMouthPoint.getX());
         float mouthDistance = mouthPoint.getY() - leftMouthPoint.getY();
 
         // mouth counts as open when its height is large relative to its width

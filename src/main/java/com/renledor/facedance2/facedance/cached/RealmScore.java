@@ -30,6 +30,7 @@ public class RealmScore extends BaseRealm {
             realm.copyToRealmOrUpdate(score);
             realm.commitTransaction();
         }
+        realm.close();
     }
 
 
@@ -38,9 +39,13 @@ public class RealmScore extends BaseRealm {
         RealmQuery<Score> query = realm.where(Score.class);
         RealmResults<Score> realmResults = query.findAll();
         if (realmResults != null) {
-            // Returns unmanaged copies, so callers can read and change them without a transaction.
-            return realm.copyFromRealm(realmResults);
+            // Returns unmanaged copies, so callers can read and change them without a transaction
+            // and after the Realm is closed.
+            List<Score> scores = realm.copyFromRealm(realmResults);
+            realm.close();
+            return scores;
         }
+        realm.close();
         return new ArrayList<>();
     }
 }

@@ -478,7 +478,7 @@ public class FaceDanceScene implements FaceDetectionProcessor.OnDetectFace {
     }
 
     /**
-     * Fades the image out and hides it when the animation ends.
+     * Fades the image out and clears it when the animation ends, so the next image set on it shows.
      *
      * @param view image to fade out
      */
@@ -489,7 +489,7 @@ public class FaceDanceScene implements FaceDetectionProcessor.OnDetectFace {
 
         fadeOut.setAnimationListener(new Animation.AnimationListener() {
             public void onAnimationEnd(Animation animation) {
-                view.setVisibility(View.GONE);
+                view.setImageBitmap(null);
             }
 
             public void onAnimationRepeat(Animation animation) {
@@ -626,8 +626,8 @@ public class FaceDanceScene implements FaceDetectionProcessor.OnDetectFace {
             totalScore += 10;
         }
 
-        // Outside crazy time each hit's effect is temporary: the backgrounds fade out and become
-        // GONE, and the grade image clears after 1.5 s. In crazy time they stay shown.
+        // Outside crazy time each hit's effect is temporary: the backgrounds fade out and are
+        // cleared, and the grade image clears after 1.5 s. In crazy time they stay shown.
         if (!isCrazyTime) {
             fadeOutAndHideImage(imgBg1);
             fadeOutAndHideImage(imgBg2);
@@ -659,7 +659,6 @@ public class FaceDanceScene implements FaceDetectionProcessor.OnDetectFace {
         // default duration with the track length and starts both the spawn and movement loops.
         int resId = mContext.getResources().getIdentifier(mSong.getSource(),
                 "raw", mContext.getPackageName());
-        MediaPlayer mMediaPlayer = new MediaPlayer();
         mediaPlayer = MediaPlayer.create(mContext, resId);
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -750,6 +749,7 @@ public class FaceDanceScene implements FaceDetectionProcessor.OnDetectFace {
             InputStream inputStream = mContext.getResources().openRawResource(resId);
             byte[] buffer = new byte[inputStream.available()];
             inputStream.read(buffer);
+            inputStream.close();
             String json = new String(buffer);
             Gson gson = new Gson();
             audioMeta = gson.fromJson(json, AudioMeta.class);
@@ -764,6 +764,17 @@ public class FaceDanceScene implements FaceDetectionProcessor.OnDetectFace {
 
     public void onResume() {
         checkMedia();
+    }
+
+    /**
+     * The screen is gone: the spawn and movement loops end and the song's player is released.
+     */
+    public void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        handlerEmojiMove.removeCallbacksAndMessages(null);
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
     }
 
     /**
