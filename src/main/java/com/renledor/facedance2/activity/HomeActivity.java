@@ -37,7 +37,6 @@ import com.google.gson.Gson;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Home screen: a spinning disc plays a preview of the selected song and pulses on high beats, a
@@ -393,7 +392,7 @@ public class HomeActivity extends BaseActivity implements ActivityCompat.OnReque
         dialog.setCanceledOnTouchOutside(false);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        Button btnOke = (Button) dialog.findViewById(R.id.btn_ok);
+        Button btnOke = dialog.findViewById(R.id.btn_ok);
         btnOke.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -539,15 +538,6 @@ public class HomeActivity extends BaseActivity implements ActivityCompat.OnReque
             }
             return;
         }
-
-        // Splits the remaining time; 3,723,000 ms gives 1 h, 2 min, 3 s.
-        long hours = TimeUnit.MILLISECONDS.toHours(difference);
-        difference -= TimeUnit.HOURS.toMillis(hours);
-
-        long minutes = TimeUnit.MILLISECONDS.toMinutes(difference);
-        difference -= TimeUnit.MINUTES.toMillis(minutes);
-
-        long seconds = TimeUnit.MILLISECONDS.toSeconds(difference);
 
         handlerTimeReward.postDelayed(new Runnable() {
             @Override

@@ -76,7 +76,7 @@ public class ViewRecordDetailsActivity extends BaseActivity {
     }
 
     private void shareVideo() {
-        Intent share = new Intent(android.content.Intent.ACTION_SEND);
+        Intent share = new Intent(Intent.ACTION_SEND);
         share.setType("video/*");
 
         // The authority must match a FileProvider declared for this app, and the file must lie

@@ -92,8 +92,7 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.ViewHolder> {
                                                              int viewType) {
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.row_song, parent, false);
-        SongAdapter.ViewHolder vh = new SongAdapter.ViewHolder(v);
-        return vh;
+        return new SongAdapter.ViewHolder(v);
     }
 
     @Override

@@ -3,7 +3,6 @@ package com.renledor.facedance2.facedetection;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.hardware.Camera;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.util.Log;
@@ -78,12 +77,6 @@ public class FaceDetectionProcessor extends VisionProcessorBase<List<FirebaseVis
         if (originalCameraImage != null) {
             CameraImageGraphic imageGraphic = new CameraImageGraphic(graphicOverlay, originalCameraImage);
             graphicOverlay.add(imageGraphic);
-        }
-        for (int i = 0; i < faces.size(); ++i) {
-            FirebaseVisionFace face = faces.get(i);
-            if (frameMetadata != null) {
-                boolean isCameraLensFacingFront = frameMetadata.getCameraFacing() == Camera.CameraInfo.CAMERA_FACING_FRONT;
-            }
         }
         // postInvalidate can be called off the UI thread and schedules a redraw there.
         graphicOverlay.postInvalidate();

@@ -22,8 +22,7 @@ public class LiveUtils {
         SharedPreferences preferences = mContext.getSharedPreferences("data", Context.MODE_PRIVATE);
         if (preferences != null){
             // Returns 0 until setLive has stored a value.
-            int live = preferences.getInt(LIVE, 0);
-            return live;
+            return preferences.getInt(LIVE, 0);
         }
         return 0;
     }
@@ -42,8 +41,7 @@ public class LiveUtils {
         SharedPreferences preferences = mContext.getSharedPreferences("data", Context.MODE_PRIVATE);
         if (preferences != null){
             // Returns false on a fresh install, until setFirstTimeUse(true) has been called.
-            boolean isFirstTime = preferences.getBoolean("first", false);
-            return isFirstTime;
+            return preferences.getBoolean("first", false);
         }
         return false;
     }

@@ -89,8 +89,6 @@ public class DetectFaceView extends View {
         // shape.
         paint.setColorFilter(new PorterDuffColorFilter(Color.parseColor(mFaceColorStatus), PorterDuff.Mode.SRC_IN));
 
-        int faceStatusWidth = faceStatusBitmap.getWidth();
-        float faceStatusScaleFactor = mScaleFactor;
         // The status bitmap is stretched over the background's rectangle, not sized from its own
         // dimensions. Its left edge is 4 px further left.
         canvas.drawBitmap(faceStatusBitmap, null,

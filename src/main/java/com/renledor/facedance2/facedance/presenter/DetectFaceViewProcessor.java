@@ -3,9 +3,6 @@ package com.renledor.facedance2.facedance.presenter;
 import com.renledor.facedance2.facedance.model.FaceEmoji;
 import com.renledor.facedance2.facedetection.FacePoseLandmarkPosition;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
  * Holds face-detection progress for the status colour and checks a detected pose against an emoji.
  */
@@ -48,7 +45,6 @@ public class DetectFaceViewProcessor {
      * check, the two counters are equal, so an emoji with no flags returns true.
      */
     public boolean matchFace(FacePoseLandmarkPosition positionLandmark, FaceEmoji emoji) {
-        List<String> listCompare = new ArrayList<>();
         int countPropRequest = 0;
         int countPropMatch = 0;
         if (emoji.isFaceLeftSide()) {
