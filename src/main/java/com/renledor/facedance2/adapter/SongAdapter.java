@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.renledor.facedance2.R;
+import com.renledor.facedance2.facedance.data.GamePlayData;
 import com.renledor.facedance2.facedance.model.Song;
 import com.renledor.facedance2.facedance.model.SongScore;
 
@@ -112,7 +113,7 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.ViewHolder> {
         holder.btnPlay.setBackground(songScore.isUnblock() ? shapeRed : shapeGray);
         // Locked rows ask for position * 4 stars, e.g. position 3 shows "12 STAR TO UNLOCK";
         // position 0 never shows text, even when locked.
-        holder.txtUnlock.setText(songScore.isUnblock() ? "" : position == 0 ? "" : position * 4 + " STAR TO UNLOCK");
+        holder.txtUnlock.setText(songScore.isUnblock() ? "" : position == 0 ? "" : position * GamePlayData.SCORE_STAR + " STAR TO UNLOCK");
         holder.lnlRoot.setBackground(songScore.isSelected() ? shapeSelected : shapeNone);
 
         holder.lnlRoot.setOnClickListener(new View.OnClickListener() {

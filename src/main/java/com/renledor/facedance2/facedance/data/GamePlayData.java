@@ -16,7 +16,7 @@ public class GamePlayData {
     /**
      * Song i unlocks once the running score total reaches i * SCORE_STAR.
      */
-    private static final int SCORE_STAR = 4;
+    public static final int SCORE_STAR = 4;
 
     /**
      * Emoji ids "0" to "10" follow list order. Some pairs share the same flags and differ only in

@@ -29,6 +29,7 @@ import com.renledor.facedance2.facedance.customView.DetectFaceView;
 import com.renledor.facedance2.facedance.data.AudioData;
 import com.renledor.facedance2.facedance.data.AudioMeta;
 import com.renledor.facedance2.facedance.data.GamePlayData;
+import com.renledor.facedance2.facedance.data.ScoreData;
 import com.renledor.facedance2.facedance.model.FaceEmoji;
 import com.renledor.facedance2.facedance.model.FaceEmojiTexture;
 import com.renledor.facedance2.facedance.model.Song;
@@ -569,7 +570,7 @@ public class FaceDanceScene implements FaceDetectionProcessor.OnDetectFace {
             imgBg1.setImageResource(R.mipmap.crazy_bg_1);
             imgBg2.setImageResource(R.mipmap.crazy_bg_2);
             imgBg3.setImageResource(R.mipmap.crazy_bg_3);
-            totalScore += 50;
+            totalScore += ScoreData.PERFECT;
         } else if (y_1Match < dObjXY  && dYObj1Match < y2Match) {
             Log.e("Excellent", "Excellent");
             imgScore.setImageResource(R.mipmap.excellence);
@@ -579,7 +580,7 @@ public class FaceDanceScene implements FaceDetectionProcessor.OnDetectFace {
             imgBg2.setImageResource(R.mipmap.bg_excellent_2);
             imgBg3.setImageResource(R.mipmap.bg_excellent_3);
 
-            totalScore += 40;
+            totalScore += ScoreData.EXCELLENT;
 
         }  else if (y_1Match > dObjXY && y_1Match < objYHeight / 3 + dObjXY && dYObj1Match > y_1Match ||
                 dYObj1Match > y2Match && dYObj1Match - objYHeight / 3 < y2Match) {
@@ -593,7 +594,7 @@ public class FaceDanceScene implements FaceDetectionProcessor.OnDetectFace {
             imgBg2.setImageResource(R.mipmap.bg_great_2);
             imgBg3.setImageResource(R.mipmap.bg_great_3);
 
-            totalScore += 30;
+            totalScore += ScoreData.GREAT;
 
         } else if (y_1Match > dObjXY + objYHeight / 3 && y_1Match < dYObj1Match - objYHeight / 3) {
             Log.e("Cool", "Cool");
@@ -605,7 +606,7 @@ public class FaceDanceScene implements FaceDetectionProcessor.OnDetectFace {
             imgBg2.setImageResource(R.mipmap.bg_cool_2);
             imgBg3.setImageResource(R.mipmap.bg_cool_3);
 
-            totalScore += 20;
+            totalScore += ScoreData.COOL;
 
         } else if (dObjXY + objYHeight / 3 < y2Match && dYObj1Match - objYHeight / 3 > y2Match) {
             Log.e("Cool Bottom", "Cool Bottom");
@@ -616,14 +617,14 @@ public class FaceDanceScene implements FaceDetectionProcessor.OnDetectFace {
             imgBg2.setImageResource(R.mipmap.bg_cool_2);
             imgBg3.setImageResource(R.mipmap.bg_cool_3);
 
-            totalScore += 20;
+            totalScore += ScoreData.COOL;
 
         } else {
             Log.e("OK", "OK");
             imgScore.setImageResource(R.mipmap.ok);
             audioUtils.playAudio(mContext, R.raw.sound_bad);
 
-            totalScore += 10;
+            totalScore += ScoreData.OK;
         }
 
         // Outside crazy time each hit's effect is temporary: the backgrounds fade out and are
@@ -705,7 +706,7 @@ public class FaceDanceScene implements FaceDetectionProcessor.OnDetectFace {
                 // Maximum = every generated emoji graded Perfect. With 40 emojis the maximum is
                 // 2000, and 1000 / 800 / 600 / 400 points give 5 / 4 / 3 / 2 stars. With no emojis
                 // generated the maximum is 0, so any score gets 5 stars.
-                double maxScore = totalEmojiGenerate * 50;
+                double maxScore = totalEmojiGenerate * ScoreData.PERFECT;
                 if (maxScore * (0.5) <= totalScore) {
                     star = 5;
                 } else if (maxScore * (0.4) <= totalScore) {
