@@ -228,7 +228,7 @@ public class FaceDanceScene implements FaceDetectionProcessor.OnDetectFace {
         //config match bound frame
         int y1Match = screenWidth - screenWidth / 3 + TOP_HEADER_HEIGHT;
         int y2Match = y1Match + beatBoardCornerWidth;
-        int y_1Match = y2Match - (screenWidth / 3) - beatBoardCornerWidth;
+        int yTopMatch = y2Match - (screenWidth / 3) - beatBoardCornerWidth;
 
         // create corner beat
         //   _
@@ -238,7 +238,7 @@ public class FaceDanceScene implements FaceDetectionProcessor.OnDetectFace {
         beatBoardTopLeft.setLayoutParams(layoutParams);
         beatBoardTopLeft.setImageResource(R.mipmap.gui_beatboard);
         mFrameTexture.addView(beatBoardTopLeft);
-        beatBoardTopLeft.setY(y_1Match);
+        beatBoardTopLeft.setY(yTopMatch);
         beatBoardTopLeft.setRotation(90f);
         beatBoardTopLeft.setColorFilter(Color.YELLOW);
 
@@ -257,11 +257,11 @@ public class FaceDanceScene implements FaceDetectionProcessor.OnDetectFace {
 
         //create match bound frame
         View matchBound = new View(mContext);
-        LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams(screenWidth, y1Match - y_1Match);
+        LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams(screenWidth, y1Match - yTopMatch);
         matchBound.setLayoutParams(layoutParams1);
         // ARGB: alpha 0x0D, about 5% opaque yellow.
         matchBound.setBackgroundColor(Color.parseColor("#0DFFFF00"));
-        matchBound.setY(y_1Match + beatBoardCornerWidth / 2);
+        matchBound.setY(yTopMatch + beatBoardCornerWidth / 2);
         mFrameTexture.addView(matchBound);
         AnimationUtils.animationFadeInFadeOut(matchBound);
 
@@ -547,9 +547,9 @@ public class FaceDanceScene implements FaceDetectionProcessor.OnDetectFace {
     }
 
     /***
-     * @param dObjXY Current position Y of emoji when match
+     * @param emojiY Current position Y of emoji when match
      */
-    private void checkScore(float dObjXY) {
+    private void checkScore(float emojiY) {
         // Grades by where the emoji (top y, height emojiWidth) sits against the zone, using the
         // example numbers with a 308 px emoji. Perfect (50): top in (560, 612), so the bottom is
         // above 920. Excellent (40): top above 560 and bottom above 1028. Great (30): crossing
@@ -557,13 +557,13 @@ public class FaceDanceScene implements FaceDetectionProcessor.OnDetectFace {
         // Anything else scores OK (10).
         int y1Match = screenWidth - screenWidth / 3 + TOP_HEADER_HEIGHT;
         int y2Match = y1Match + beatBoardCornerWidth;
-        int y_1Match = y2Match - (screenWidth / 3) - beatBoardCornerWidth;
+        int yTopMatch = y2Match - (screenWidth / 3) - beatBoardCornerWidth;
 
         int objYHeight = emojiWidth;
 
-        int dYObj1Match = (int) dObjXY + objYHeight;
+        int emojiBottomY = (int) emojiY + objYHeight;
 
-        if (y_1Match < dObjXY && dYObj1Match < y2Match - beatBoardCornerWidth) {
+        if (yTopMatch < emojiY && emojiBottomY < y2Match - beatBoardCornerWidth) {
             Log.e("Perfect", "Perfect");
             imgScore.setImageResource(R.mipmap.perfect);
             audioUtils.playAudio(mContext, R.raw.perfect_3);
@@ -571,7 +571,7 @@ public class FaceDanceScene implements FaceDetectionProcessor.OnDetectFace {
             imgBg2.setImageResource(R.mipmap.crazy_bg_2);
             imgBg3.setImageResource(R.mipmap.crazy_bg_3);
             totalScore += ScoreData.PERFECT;
-        } else if (y_1Match < dObjXY  && dYObj1Match < y2Match) {
+        } else if (yTopMatch < emojiY  && emojiBottomY < y2Match) {
             Log.e("Excellent", "Excellent");
             imgScore.setImageResource(R.mipmap.excellence);
             audioUtils.playAudio(mContext, R.raw.excellent);
@@ -582,8 +582,8 @@ public class FaceDanceScene implements FaceDetectionProcessor.OnDetectFace {
 
             totalScore += ScoreData.EXCELLENT;
 
-        }  else if (y_1Match > dObjXY && y_1Match < objYHeight / 3 + dObjXY && dYObj1Match > y_1Match ||
-                dYObj1Match > y2Match && dYObj1Match - objYHeight / 3 < y2Match) {
+        }  else if (yTopMatch > emojiY && yTopMatch < objYHeight / 3 + emojiY && emojiBottomY > yTopMatch ||
+                emojiBottomY > y2Match && emojiBottomY - objYHeight / 3 < y2Match) {
             Log.e("Great", "Great");
             audioUtils.playAudio(mContext, R.raw.perfect_1);
 
@@ -596,7 +596,7 @@ public class FaceDanceScene implements FaceDetectionProcessor.OnDetectFace {
 
             totalScore += ScoreData.GREAT;
 
-        } else if (y_1Match > dObjXY + objYHeight / 3 && y_1Match < dYObj1Match - objYHeight / 3) {
+        } else if (yTopMatch > emojiY + objYHeight / 3 && yTopMatch < emojiBottomY - objYHeight / 3) {
             Log.e("Cool", "Cool");
             imgScore.setImageResource(R.mipmap.cool);
             audioUtils.playAudio(mContext, R.raw.perfect_1);
@@ -608,7 +608,7 @@ public class FaceDanceScene implements FaceDetectionProcessor.OnDetectFace {
 
             totalScore += ScoreData.COOL;
 
-        } else if (dObjXY + objYHeight / 3 < y2Match && dYObj1Match - objYHeight / 3 > y2Match) {
+        } else if (emojiY + objYHeight / 3 < y2Match && emojiBottomY - objYHeight / 3 > y2Match) {
             Log.e("Cool Bottom", "Cool Bottom");
             imgScore.setImageResource(R.mipmap.cool);
             audioUtils.playAudio(mContext, R.raw.perfect_1);
